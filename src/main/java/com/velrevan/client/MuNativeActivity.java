@@ -217,13 +217,15 @@ public final class MuNativeActivity extends NativeActivity {
             imm.showSoftInput(imeProxy, InputMethodManager.SHOW_IMPLICIT);
 
             // Retry once the window has settled, unless the keyboard was closed or reopened meanwhile.
-            imeProxy.postDelayed(() -> {
-                if (keyboardRequested && generation == keyboardGeneration) {
-                    imeProxy.requestFocus();
-                    imm.showSoftInput(imeProxy, InputMethodManager.SHOW_IMPLICIT);
-                }
-            }, 160);
+            imeProxy.postDelayed(new ActivityTaskRunnable(this, generation, imm), 160);
         });
+    }
+
+    static void showKeyboardIfRequested(MuNativeActivity self, int generation, InputMethodManager imm) {
+        if (self.keyboardRequested && generation == self.keyboardGeneration) {
+            self.imeProxy.requestFocus();
+            imm.showSoftInput(self.imeProxy, InputMethodManager.SHOW_IMPLICIT);
+        }
     }
 
     /**
@@ -231,26 +233,32 @@ public final class MuNativeActivity extends NativeActivity {
      * Native code is told about height 0 and the closing even when the proxy was never created.
      */
     public void hideKeyboard() {
-        runOnUiThread(() -> {
-            keyboardRequested = false;
-            imeWasVisible = false;
-            keyboardGeneration++;
-            if (imeProxy != null) {
-                InputMethodManager imm =
-                        (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(imeProxy.getWindowToken(), 0);
-                imeProxy.clearFocus();
-                imeProxy.setFocusable(false);
-                imeProxy.setFocusableInTouchMode(false);
-                layoutInputBar(0);
-            }
-            nativeOnKeyboardHeight(0);
-            nativeOnKeyboardClosed();
-            applyImmersiveMode();
-            // Immersive mode is applied right away and again 250 ms later on the decor view's
-            // queue.
-            getWindow().getDecorView().postDelayed(this::applyImmersiveMode, 250);
-        });
+        runOnUiThread(new NativeActivityRunnable(this, 2));
+    }
+
+    static void performHideKeyboard(MuNativeActivity self) {
+        self.keyboardRequested = false;
+        self.imeWasVisible = false;
+        self.keyboardGeneration++;
+        if (self.imeProxy != null) {
+            InputMethodManager imm =
+                    (InputMethodManager) self.getSystemService(INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(self.imeProxy.getWindowToken(), 0);
+            self.imeProxy.clearFocus();
+            self.imeProxy.setFocusable(false);
+            self.imeProxy.setFocusableInTouchMode(false);
+            self.layoutInputBar(0);
+        }
+        nativeOnKeyboardHeight(0);
+        nativeOnKeyboardClosed();
+        self.applyImmersiveMode();
+        // Immersive mode is applied right away and again 250 ms later on the decor view's
+        // queue.
+        self.getWindow().getDecorView().postDelayed(new NativeActivityRunnable(self, 4), 250);
+    }
+
+    static void enterImmersiveMode(MuNativeActivity self) {
+        self.applyImmersiveMode();
     }
 
     /**
@@ -258,13 +266,15 @@ public final class MuNativeActivity extends NativeActivity {
      * this activity and removes its task.
      */
     public void restartGame() {
-        runOnUiThread(() -> {
-            Intent intent = new Intent(this, MuRestartActivity.class);
-            intent.putExtra("main_pid", Process.myPid());
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent);
-            finishAndRemoveTask();
-        });
+        runOnUiThread(new NativeActivityRunnable(this, 3));
+    }
+
+    static void launchRestartActivity(MuNativeActivity self) {
+        Intent intent = new Intent(self, MuRestartActivity.class);
+        intent.putExtra("main_pid", Process.myPid());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        self.startActivity(intent);
+        self.finishAndRemoveTask();
     }
 
     /**
@@ -302,10 +312,18 @@ public final class MuNativeActivity extends NativeActivity {
         }
         if (enabled && checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
-            runOnUiThread(() -> requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 4812));
+            runOnUiThread(new NativeActivityRunnable(this, 0));
             return;
         }
         mVoiceChat.setMicEnabled(enabled);
+    }
+
+    static void requestMicrophonePermission(MuNativeActivity self) {
+        self.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 4812);
+    }
+
+    static void requestStoragePermission(MuNativeActivity self) {
+        self.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 7301);
     }
 
     public void setGroupVoiceSpeakerEnabled(boolean enabled) {
@@ -501,7 +519,7 @@ public final class MuNativeActivity extends NativeActivity {
             inputPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             inputPopup.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
             inputPopup.setClippingEnabled(false);
-            inputMirror.setOnClickListener(view -> imeProxy.requestFocus());
+            inputMirror.setOnClickListener(new ActivityClickListener(this, 0));
         }
         inputMirror.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 Math.max(18f, screenHeight * 0.042f));
@@ -518,6 +536,10 @@ public final class MuNativeActivity extends NativeActivity {
                     android.view.Gravity.TOP | android.view.Gravity.LEFT,
                     params.leftMargin, params.topMargin);
         }
+    }
+
+    static void focusInputProxy(MuNativeActivity self, View view) {
+        self.imeProxy.requestFocus();
     }
 
     /**
@@ -698,8 +720,7 @@ public final class MuNativeActivity extends NativeActivity {
             if (sdk < Build.VERSION_CODES.Q
                     && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE")
                     != PackageManager.PERMISSION_GRANTED) {
-                runOnUiThread(() -> requestPermissions(
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 7301));
+                runOnUiThread(new NativeActivityRunnable(this, 1));
                 return false;
             }
             Bitmap qrBitmap = BitmapFactory.decodeFile(path);

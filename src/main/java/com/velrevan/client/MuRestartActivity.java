@@ -50,7 +50,7 @@ public class MuRestartActivity extends Activity {
                     try { Thread.sleep(100); } catch (InterruptedException ignored) {}
                 }
             }
-            runOnUiThread(() -> relaunch(MuRestartActivity.this));
+            runOnUiThread(new DispatchRunnable(MuRestartActivity.this, 2));
         }).start();
     }
 }

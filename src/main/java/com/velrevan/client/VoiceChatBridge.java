@@ -165,7 +165,7 @@ final class VoiceChatBridge {
                 // is false.
                 running = true;
                 sendControl(JOIN);
-                receiverThread = new Thread(this::receiveLoop, "MuVoiceReceive");
+                receiverThread = new Thread(new DispatchRunnable(this, 0), "MuVoiceReceive");
                 receiverThread.start();
                 if (micEnabled) startRecorderLocked();
             } catch (Throwable ex) {
@@ -202,7 +202,7 @@ final class VoiceChatBridge {
     }
 
     private void startRecorderLocked() {
-        recorderThread = new Thread(this::recordLoop, "MuVoiceRecord");
+        recorderThread = new Thread(new DispatchRunnable(this, 1), "MuVoiceRecord");
         recorderThread.start();
     }
 
@@ -241,6 +241,10 @@ final class VoiceChatBridge {
             System.arraycopy(audio, 0, packet, 3 + roomLength, audioCount);
         return packet;
     }
+
+    static void runReceiveLoop(VoiceChatBridge bridge) { bridge.receiveLoop(); }
+
+    static void runRecordLoop(VoiceChatBridge bridge) { bridge.recordLoop(); }
 
     private void receiveLoop() {
         // The largest packet this client sends is 3 + 64 + 640 = 707 bytes, which fits. Longer
