@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.os.Looper;
 import android.view.View;
 
 import com.velrevan.stubs.LauncherStub;
@@ -198,12 +199,12 @@ public class UpdaterActivityTest {
     public void packageReplacedPostsTheUpdateNotice() {
         Application app = RuntimeEnvironment.getApplication();
         NotificationManager manager = app.getSystemService(NotificationManager.class);
-        new UpdatedReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
 
-        Intent replaced = new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName());
-        assertEquals(1, app.getPackageManager().queryBroadcastReceivers(replaced, 0).size());
-        new UpdatedReceiver().onReceive(app, replaced);
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
         Notification notice = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("mu_update", notice.getChannelId());
         assertTrue(shadowOf(notice).getContentText().toString().contains("1.0"));
