@@ -563,9 +563,8 @@ public final class MuNativeActivity extends NativeActivity {
 
     @Override
     public void onPause() {
-        // Clearing the request means a permission result that arrives after pausing cannot turn
-        // the mic on.
-        mVoiceMicRequested = false;
+        // The request is kept: the permission dialog itself pauses the activity, and its result
+        // turns the mic on only while the mic is still requested.
         if (mVoiceChat != null) {
             mVoiceChat.pauseForBackground();
         }

@@ -51,8 +51,12 @@ final class VoiceChatBridge {
     private final Context context;
     private final Object lock = new Object();
     private DatagramSocket socket;
-    private Thread receiverThread;
-    private Thread recorderThread;
+    /**
+     * Each worker reads its own field without the lock and stops once another thread, or none,
+     * stands there.
+     */
+    private volatile Thread receiverThread;
+    private volatile Thread recorderThread;
     /**
      * The worker threads read these without the lock, so they are volatile for visibility.
      */
@@ -92,9 +96,11 @@ final class VoiceChatBridge {
 
     public void setMicEnabled(boolean enabled) {
         micEnabled = enabled;
-        // Turning the mic off only clears the flag. recordLoop sees it after its current read and
-        // exits, while the socket and receiver keep running.
+        // Turning the mic off clears the flag and lets the recorder go; recordLoop sees it after
+        // its current read and exits. The socket and receiver keep running only while the speaker
+        // is on.
         if (enabled) startIfPossible();
+        else if (!speakerEnabled) stopAll();
         else stopRecorder();
     }
 
@@ -178,7 +184,12 @@ final class VoiceChatBridge {
         }
     }
 
-    private void stopRecorder() { micEnabled = false; }
+    private void stopRecorder() {
+        synchronized (lock) {
+            micEnabled = false;
+            recorderThread = null;
+        }
+    }
 
     private void stopAll() {
         synchronized (lock) {
@@ -266,7 +277,7 @@ final class VoiceChatBridge {
                 .setTransferMode(AudioTrack.MODE_STREAM).build();
             track.setVolume(1.0f);
             track.play();
-            while (running) {
+            while (running && receiverThread == Thread.currentThread()) {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 try {
                     socket.receive(packet);
@@ -299,7 +310,9 @@ final class VoiceChatBridge {
                 try { track.stop(); } catch (Throwable ignored) {}
                 track.release();
             }
-            receiverThread = null;
+            synchronized (lock) {
+                if (receiverThread == Thread.currentThread()) receiverThread = null;
+            }
         }
     }
 
@@ -321,7 +334,7 @@ final class VoiceChatBridge {
             record.startRecording();
             // Each blocking read yields up to one 640-byte frame, which goes out as its own VOICE
             // packet.
-            while (running && micEnabled) {
+            while (running && micEnabled && recorderThread == Thread.currentThread()) {
                 int read = record.read(frame, 0, frame.length);
                 if (read > 0) send(VOICE, frame, read);
             }
@@ -333,8 +346,10 @@ final class VoiceChatBridge {
                 record.release();
             }
             // With the field null, startIfPossible can start a fresh recorder the next time the
-            // mic is enabled.
-            recorderThread = null;
+            // mic is enabled. A newer recorder in the field is left alone.
+            synchronized (lock) {
+                if (recorderThread == Thread.currentThread()) recorderThread = null;
+            }
         }
     }
 

@@ -11,6 +11,8 @@ import android.content.pm.PackageManager;
 import com.velrevan.stubs.LauncherStub;
 import com.velrevan.stubs.VoiceRelayStub;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +37,10 @@ public class VoiceChatTest {
 
     private static boolean running(String thread) {
         return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(thread));
+    }
+
+    private static long count(String thread) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(thread)).count();
     }
 
     @Test
@@ -68,11 +75,39 @@ public class VoiceChatTest {
             assertFalse(running("MuVoiceRecord"));
 
             player.setGroupVoiceMicEnabled(true);
+            // The permission dialog pauses the game before its result comes back.
+            player.onPause();
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
             player.onRequestPermissionsResult(4812, new String[]{Manifest.permission.RECORD_AUDIO},
                     new int[]{PackageManager.PERMISSION_GRANTED});
             assertTrue(running("MuVoiceRecord"));
             player.onPause();
+        }
+    }
+
+    @Test
+    public void onlyOneRecorderRunsAfterAQuickRestart() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        CountDownLatch reading = new CountDownLatch(1);
+        CountDownLatch held = new CountDownLatch(1);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                reading.countDown();
+                try { held.await(); } catch (InterruptedException ignored) {}
+                return size;
+            }
+        });
+        try (VoiceRelayStub relay = new VoiceRelayStub(0)) {
+            MuNativeActivity player = player(relay, "abc", true, false);
+            assertTrue(reading.await(10, TimeUnit.SECONDS));
+            player.onPause();
+            player.setGroupVoiceMicEnabled(true);
+            held.countDown();
+            assertTrue(LauncherStub.awaitMain(() -> count("MuVoiceRecord") == 1, 10));
+            player.onPause();
+        } finally {
+            ShadowAudioRecord.clearSource();
         }
     }
 }
