@@ -36,7 +36,7 @@ public class VoiceChatTest {
     }
 
     private static boolean running(String thread) {
-        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(thread));
+        return count(thread) > 0;
     }
 
     private static long count(String thread) {
