@@ -271,7 +271,7 @@ public final class MuNativeActivity extends NativeActivity {
 
     static void launchRestartActivity(MuNativeActivity self) {
         Intent intent = new Intent(self, MuRestartActivity.class);
-        intent.putExtra("main_pid", Process.myPid());
+        intent.putExtra(MuRestartActivity.EXTRA_MAIN_PID, Process.myPid());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         self.startActivity(intent);
         self.finishAndRemoveTask();
@@ -319,7 +319,7 @@ public final class MuNativeActivity extends NativeActivity {
     }
 
     static void requestMicrophonePermission(MuNativeActivity self) {
-        self.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 4812);
+        self.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, VoiceChatBridge.RECORD_AUDIO_REQUEST);
     }
 
     static void requestStoragePermission(MuNativeActivity self) {
@@ -478,7 +478,7 @@ public final class MuNativeActivity extends NativeActivity {
         }
 
         imeProxy.setBackgroundColor(active ? 0xFF202020 : Color.TRANSPARENT);
-        imeProxy.setTextColor(active ? 0xFFFFFFFF : Color.TRANSPARENT);
+        imeProxy.setTextColor(active ? Color.WHITE : Color.TRANSPARENT);
         imeProxy.setHintTextColor(active ? 0xFFBDBDBD : Color.TRANSPARENT);
         imeProxy.setHint("Nhập nội dung");
         // Text size in pixels is 4.2% of the screen height with a floor of 18; a height of 1080
@@ -510,7 +510,7 @@ public final class MuNativeActivity extends NativeActivity {
         if (inputPopup == null) {
             inputMirror = new TextView(this);
             inputMirror.setSingleLine(true);
-            inputMirror.setTextColor(0xFFFFFFFF);
+            inputMirror.setTextColor(Color.WHITE);
             inputMirror.setHintTextColor(0xFFBDBDBD);
             inputMirror.setHint("Nhập nội dung");
             inputMirror.setBackgroundColor(0xFF202020);
@@ -589,7 +589,7 @@ public final class MuNativeActivity extends NativeActivity {
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 4812 && mVoiceChat != null) {
+        if (requestCode == VoiceChatBridge.RECORD_AUDIO_REQUEST && mVoiceChat != null) {
             boolean granted = grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             mVoiceChat.onMicrophonePermissionResult(granted && mVoiceMicRequested);

@@ -12,7 +12,6 @@ public abstract class SystemBarHelper {
     public static void disableDecorFitSystemWindows(Window window) { window.setDecorFitsSystemWindows(false); }
 
     public static void setSwipeShowBars(WindowInsetsController controller) {
-        // BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE = 2.
-        controller.setSystemBarsBehavior(2);
+        controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 }

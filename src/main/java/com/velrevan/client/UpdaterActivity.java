@@ -102,7 +102,7 @@ public final class UpdaterActivity extends Activity {
             getWindow().setAttributes(params);
         }
         // Back does nothing while the update runs.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             BackCallbackHelper.registerBackCallback(getOnBackInvokedDispatcher(), new UpdaterBackCallback());
         }
         LinearLayout root = new LinearLayout(this);

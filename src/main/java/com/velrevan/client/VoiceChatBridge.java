@@ -367,7 +367,7 @@ final class VoiceChatBridge {
             if (enabled) {
                 // From API 31 the built-in speaker is also selected as the communication device.
                 // setSpeakerphoneOn is still called on every version.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     for (AudioDeviceInfo device : audio.getAvailableCommunicationDevices()) {
                         if (device.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
                             AudioDeviceHelper.useCommunicationDevice(audio, device);
@@ -377,7 +377,7 @@ final class VoiceChatBridge {
                 }
                 audio.setSpeakerphoneOn(true);
             } else {
-                if (Build.VERSION.SDK_INT >= 31)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     audio.clearCommunicationDevice();
                 audio.setSpeakerphoneOn(false);
                 // Disabling also forces the audio mode back to normal.
