@@ -459,7 +459,7 @@ public final class MuNativeActivity extends NativeActivity {
                 ? Math.max(48, Math.round(screenHeight * 0.105f)) : 1;
         FrameLayout.LayoutParams params =
                 new FrameLayout.LayoutParams(barWidth, barHeight);
-        params.gravity = android.view.Gravity.TOP | android.view.Gravity.LEFT;
+        params.gravity = Gravity.TOP | Gravity.LEFT;
         if (active) {
             params.leftMargin = Math.round(screenWidth * 0.08f);
             params.topMargin = Math.max(0, screenHeight - keyboardHeight - barHeight);
@@ -533,7 +533,7 @@ public final class MuNativeActivity extends NativeActivity {
             inputPopup.setWidth(barWidth);
             inputPopup.setHeight(barHeight);
             inputPopup.showAtLocation(decorView,
-                    android.view.Gravity.TOP | android.view.Gravity.LEFT,
+                    Gravity.TOP | Gravity.LEFT,
                     params.leftMargin, params.topMargin);
         }
     }
@@ -713,10 +713,9 @@ public final class MuNativeActivity extends NativeActivity {
     // Saves the image with a white border into the gallery.
     public boolean saveImageToGallery(String path) {
         try {
-            int sdk = Build.VERSION.SDK_INT;
             // Below API 29, writing needs WRITE_EXTERNAL_STORAGE. Without it this asks for the
             // permission and returns false, so the caller has to try again after it is granted.
-            if (sdk < Build.VERSION_CODES.Q
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                     && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE")
                     != PackageManager.PERMISSION_GRANTED) {
                 runOnUiThread(new NativeActivityRunnable(this, 1));
@@ -747,12 +746,12 @@ public final class MuNativeActivity extends NativeActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/CuuThienNam");
             }
-            android.net.Uri uri = getContentResolver().insert(
+            Uri uri = getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null) {
                 return false;
             }
-            try (java.io.OutputStream out = getContentResolver().openOutputStream(uri)) {
+            try (OutputStream out = getContentResolver().openOutputStream(uri)) {
                 return framedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         } catch (Exception ex) {

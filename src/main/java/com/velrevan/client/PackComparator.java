@@ -1,14 +1,13 @@
 /*
- * Raw Comparator that casts both arguments to UpdaterActivity.Pack and delegates to
- * comparePacksByOrder. Other types throw ClassCastException.
+ * Orders UpdaterActivity.Pack values by delegating to comparePacksByOrder.
  */
 package com.velrevan.client;
 
 import java.util.Comparator;
 
-public final class PackComparator implements Comparator {
+public final class PackComparator implements Comparator<UpdaterActivity.Pack> {
     @Override
-    public final int compare(Object o1, Object o2) {
-        return UpdaterActivity.comparePacksByOrder((UpdaterActivity.Pack) o1, (UpdaterActivity.Pack) o2);
+    public final int compare(UpdaterActivity.Pack o1, UpdaterActivity.Pack o2) {
+        return UpdaterActivity.comparePacksByOrder(o1, o2);
     }
 }

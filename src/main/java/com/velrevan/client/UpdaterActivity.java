@@ -140,7 +140,7 @@ public final class UpdaterActivity extends Activity {
         }
         int result = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
         if (result == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            startActivity((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT));
+            startActivity(intent.getParcelableExtra(Intent.EXTRA_INTENT));
         } else if (result != PackageInstaller.STATUS_SUCCESS) {
             showFailure(this, "Cài đặt thất bại: "
                     + intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
