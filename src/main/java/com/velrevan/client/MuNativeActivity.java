@@ -323,7 +323,7 @@ public final class MuNativeActivity extends NativeActivity {
     }
 
     static void requestStoragePermission(MuNativeActivity self) {
-        self.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 7301);
+        self.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 7301);
     }
 
     public void setGroupVoiceSpeakerEnabled(boolean enabled) {
@@ -716,7 +716,7 @@ public final class MuNativeActivity extends NativeActivity {
             // Below API 29, writing needs WRITE_EXTERNAL_STORAGE. Without it this asks for the
             // permission and returns false, so the caller has to try again after it is granted.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
-                    && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE")
+                    && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 runOnUiThread(new NativeActivityRunnable(this, 1));
                 return false;
