@@ -42,8 +42,6 @@ public abstract class CompatHelper {
 
     public static List<String> readLines(Path file) throws IOException { return Files.readAllLines(file, StandardCharsets.UTF_8); }
 
-    public static void doNothing() {}
-
     public static void excludeFromAutofill(EditText editor) {
         // Excludes both the field and all of its child views from autofill.
         editor.setImportantForAutofill(android.view.View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);

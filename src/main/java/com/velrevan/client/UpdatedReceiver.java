@@ -24,7 +24,6 @@ public final class UpdatedReceiver extends BroadcastReceiver {
         try {
             NotificationManager nm = context.getSystemService(NotificationManager.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                CompatHelper.doNothing();
                 nm.createNotificationChannel(CompatHelper.createUpdateChannel());
             }
             // Before API 26, urgency comes from the builder's priority. From 26 it comes from the
