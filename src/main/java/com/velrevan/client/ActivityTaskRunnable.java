@@ -1,7 +1,7 @@
 /*
- * One Runnable type serving two activities. The constructor used sets code2, and run() reads code2
- * to choose the target. With code2 0 it calls showKeyboardIfRequested with code and the
- * InputMethodManager. With code2 1 it calls UpdaterActivity.updateStatus with the message and
+ * One Runnable type serving two activities. The constructor used sets kind, and run() reads kind
+ * to choose the target. With kind 0 it calls showKeyboardIfRequested with code and the
+ * InputMethodManager. With kind 1 it calls UpdaterActivity.updateStatus with the message and
  * success value. The casts in run() depend on the constructor having paired self with the matching
  * arg.
  */
@@ -14,17 +14,17 @@ public final class ActivityTaskRunnable implements Runnable {
     public final Activity self;
     public final int code;
     public final Object arg;
-    public final int code2;
+    public final int kind;
 
     public ActivityTaskRunnable(MuNativeActivity self, int code, InputMethodManager m) {
-        this.code2 = 0;
+        this.kind = 0;
         this.self = self;
         this.code = code;
         this.arg = m;
     }
 
     public ActivityTaskRunnable(UpdaterActivity self, String msg, int success) {
-        this.code2 = 1;
+        this.kind = 1;
         this.self = self;
         this.arg = msg;
         this.code = success;
@@ -32,7 +32,7 @@ public final class ActivityTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        if (this.code2 != 0) {
+        if (this.kind != 0) {
             UpdaterActivity.updateStatus((UpdaterActivity) this.self, (String) this.arg, this.code);
         } else {
             MuNativeActivity.showKeyboardIfRequested((MuNativeActivity) this.self, this.code, (InputMethodManager) this.arg);

@@ -34,7 +34,7 @@ public final class UpdatedReceiver extends BroadcastReceiver {
             PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // Request code 0 with FLAG_UPDATE_CURRENT means repeated updates reuse and refresh one
             // PendingIntent. FLAG_IMMUTABLE keeps the receiving side from altering it.
-            PendingIntent pi2 = PendingIntent.getActivity(
+            PendingIntent contentIntent = PendingIntent.getActivity(
                 context, 0,
                 new Intent(context, UpdaterActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
@@ -47,7 +47,7 @@ public final class UpdatedReceiver extends BroadcastReceiver {
                     .loadLabel(context.getPackageManager()))
                 .setContentText("Đã cập nhật lên phiên bản " + pi.versionName
                     + ". Bấm để mở game.")
-                .setContentIntent(pi2)
+                .setContentIntent(contentIntent)
                 .setAutoCancel(true).build());
         } catch (Exception e) {
             Log.w("MuUpdater", "notify failed", e);
